@@ -10,7 +10,7 @@ object DevConfigApi : ConfigApi {
     @Synchronized
     private fun load(force: Boolean): List<Pair<Location, String>> {
         if (!force) cache?.let { return it }
-        val url = "".trim()
+        val url = ServerConfig.subscriptionUrl.trim()
         if (url.isEmpty()) {
             throw IllegalStateException("Сервер ещё не подключён")
         }

@@ -25,11 +25,29 @@ import java.net.Socket
 private val Yellow = Color(0xFFFFC94D)
 private val Red = Color(0xFFFF8A80)
 
+/** Класс отклика: значок уровня сигнала и его цвет. */
+enum class Signal(val icon: Int, val color: Color) {
+    Good(R.drawable.ic_signal_3, Emerald),
+    Fair(R.drawable.ic_signal_2, Yellow),
+    Poor(R.drawable.ic_signal_1, Red),
+    None(R.drawable.ic_signal_0, Red);
+
+    companion object {
+        /** null — сервер не ответил. */
+        fun of(ms: Long?): Signal = when {
+            ms == null -> None
+            ms < 150 -> Good
+            ms < 400 -> Fair
+            else -> Poor
+        }
+    }
+}
+
 /**
  * Returns TCP connect time in milliseconds, or null on any failure, including the 2000 ms timeout.
  * The address is built after t is taken, so hostname lookup counts toward the result.
  */
-private fun measure(host: String, port: Int): Long? = try {
+fun measure(host: String, port: Int): Long? = try {
     Socket().use { s ->
         val t = System.nanoTime()
         s.connect(InetSocketAddress(host, port), 2000)

@@ -81,7 +81,7 @@ private fun PrimaryButton(
 @Composable
 private fun TestModeHint() {
     // Returns before the spacer, so with the real api no gap is left at the bottom.
-    if (!Accounts.api.isFake()) return
+    if (!Accounts.api.isFake) return
     Spacer(Modifier.height(24.dp))
     Text(
         "Тестовый режим: письма пока не отправляются, введите код 123456. " +

@@ -64,7 +64,7 @@ class RemoteAccountApi(private val context: Context) : AccountApi {
                     ref = o.getLong("ref"),
                     name = o.getString("name"),
                     label = o.optString("label"),
-                    activatedAt = o.optLong("created_at"),
+                    createdAt = o.optLong("created_at"),
                     lastSeen = o.optLong("last_seen"),
                     current = o.optBoolean("current"),
                 )

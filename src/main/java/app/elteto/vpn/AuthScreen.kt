@@ -1,0 +1,3 @@
+package app.elteto.vpn
+
+enum class AuthScreen { Key, Email, Code, Created }

@@ -1,0 +1,3 @@
+package app.elteto.vpn
+
+enum class Status { Disconnected, Connecting, Connected, Error }

@@ -1,0 +1,65 @@
+package app.elteto.vpn
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start command (README): MainActivity under Robolectric, the host here, against the stand-in API
+ * server; it prints what the screen shows, then follows the steps of -Dsteps ("step;step;…") and
+ * prints the screen after each: click:TEXT, type:TEXT (the first edit field), code:EMAIL (the code
+ * the server "mailed"), consent (accepts the system dialog the app opened), link:URL (hands an
+ * invite link to the running app), wait:SECONDS. The services the app starts are run as Android
+ * would run them. Not part of `mvn test`: surefire runs it only when named with -Dtest=StartApp.
+ */
+@RunWith(AndroidJUnit4::class)
+class StartApp {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { TestHost.server }
+    }
+
+    @Test fun start() {
+        settle(2)
+        println("== start ==\n" + TestHost.screen(rule))
+        System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            val arg = step.substringAfter(':', "")
+            when (step.substringBefore(':')) {
+                "click" -> rule.onAllNodesWithText(arg)[0].performClick()
+                "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(arg)
+                "code" -> rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(TestHost.server.outbox.getValue(arg))
+                "consent" -> shadowOf(rule.activity).nextStartedActivityForResult?.let {
+                    shadowOf(rule.activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+                }
+                "link" -> rule.runOnUiThread {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                }
+                "wait" -> settle(arg.toInt() * 10)
+                else -> error("unknown step: $step")
+            }
+            settle(10)
+            println("== $step ==\n" + TestHost.screen(rule))
+        }
+    }
+
+    /** Lets background work and the main thread run for [ticks] tenths of a second, and the app's services start. */
+    private fun settle(ticks: Int) = repeat(ticks) {
+        Thread.sleep(100)
+        rule.mainClock.advanceTimeBy(100)
+        rule.waitForIdle()
+        TestHost.runStartedServices()
+    }
+}
