@@ -5,7 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start command (README): MainActivity under Robolectric, the host here, against the stand-in API
  * server; it prints what the screen shows, then follows the steps of -Dsteps ("step;step;…") and
- * prints the screen after each: click:TEXT, type:TEXT (the first edit field), code:EMAIL (the code
+ * prints the screen after each: click:TEXT (a text or an icon's description), type:TEXT (the first edit field), code:EMAIL (the code
  * the server "mailed"), consent (accepts the system dialog the app opened), link:URL (hands an
  * invite link to the running app), wait:SECONDS. The services the app starts are run as Android
  * would run them. Not part of `mvn test`: surefire runs it only when named with -Dtest=StartApp.
@@ -38,7 +40,7 @@ class StartApp {
         System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "click" -> rule.onAllNodesWithText(arg)[0].performClick()
+                "click" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg))[0].apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(arg)
                 "code" -> rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(TestHost.server.outbox.getValue(arg))
                 "consent" -> shadowOf(rule.activity).nextStartedActivityForResult?.let {
