@@ -5,6 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +25,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start command (README): MainActivity under Robolectric, the host here, against the stand-in API
  * server; it prints what the screen shows, then follows the steps of -Dsteps ("step;step;…") and
- * prints the screen after each: click:TEXT (a text or an icon's description), type:TEXT (the first edit field), code:EMAIL (the code
+ * prints the screen after each: click:TEXT (a text or an icon's description), power
+ * (the round connect button), type:TEXT (the first edit field), code:EMAIL (the code
  * the server "mailed"), consent (accepts the system dialog the app opened), link:URL (hands an
  * invite link to the running app), wait:SECONDS. The services the app starts are run as Android
  * would run them. Not part of `mvn test`: surefire runs it only when named with -Dtest=StartApp.
@@ -41,6 +46,10 @@ class StartApp {
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
                 "click" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg))[0].apply { runCatching { performScrollTo() } }.performClick()
+                "power" -> rule.onAllNodes(SemanticsMatcher("round button") {
+                    it.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
+                        it.config.getOrNull(SemanticsProperties.Text) == null && it.config.getOrNull(SemanticsProperties.ContentDescription) == null
+                })[0].performClick()
                 "type" -> rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(arg)
                 "code" -> rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(TestHost.server.outbox.getValue(arg))
                 "consent" -> shadowOf(rule.activity).nextStartedActivityForResult?.let {

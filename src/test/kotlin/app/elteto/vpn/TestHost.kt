@@ -44,7 +44,7 @@ object TestHost {
         ShadowLooper.idleMainLooper()
     }
 
-    /** The text, edit fields and labels of every window, one line each, indented by depth. */
+    /** The text, edit fields, labels and switches of every window, one line each, indented by depth. */
     fun screen(rule: SemanticsNodeInteractionsProvider): String = buildString {
         fun walk(node: SemanticsNode, depth: Int) {
             val c = node.config
@@ -52,6 +52,7 @@ object TestHost {
                 c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
                 c.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },
                 c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+                c.getOrNull(SemanticsProperties.ToggleableState)?.let { "<$it>" },
             )
             if (parts.isNotEmpty()) appendLine("  ".repeat(depth) + parts.joinToString(" "))
             node.children.forEach { walk(it, if (parts.isNotEmpty()) depth + 1 else depth) }
