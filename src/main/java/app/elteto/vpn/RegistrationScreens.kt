@@ -44,7 +44,7 @@ private const val CODE_LENGTH = 6
 private const val RESEND_SECONDS = 60
 
 @Composable
-private fun AuthColumn(content: @Composable ColumnScope.() -> Unit) {
+internal fun AuthColumn(content: @Composable ColumnScope.() -> Unit) {
     // verticalScroll keeps content reachable when it is taller than the screen.
     Column(
         modifier = Modifier
