@@ -137,7 +137,7 @@ private fun startVpn(context: Context, locationId: String, locationName: String)
     )
 }
 
-private fun stopVpn(context: Context) {
+internal fun stopVpn(context: Context) {
     context.startService(
         Intent(context, EltetoVpnService::class.java)
             .setAction("app.elteto.vpn.STOP")

@@ -111,9 +111,9 @@ class VpnJobsTest {
     private fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun assertDown(pfd: ParcelFileDescriptor) {
+    private fun assertDown(pfd: ParcelFileDescriptor, screen: String = "Отключено") {
         waitStatus(Status.Disconnected)
-        waitFor("Отключено")
+        waitFor(screen)
         assertFalse(XrayCore.isRunning())
         assertNull(tun())
         assertFalse(pfd.fileDescriptor.valid())
@@ -176,7 +176,7 @@ class VpnJobsTest {
         waitFor(matching("\\d\\d:\\d\\d")) // the timer
     }
 
-    @Test fun buttonNotificationAndRevokeEachDisconnect() {
+    @Test fun buttonNotificationRevokeAndKeyDeletionEachDisconnect() {
         ShadowVpnService.setPrepareResult(null)
         signIn()
         waitFor("Германия")
@@ -196,6 +196,14 @@ class VpnJobsTest {
         pfd = tun()!!
         TestHost.vpnService()!!.onRevoke()
         assertDown(pfd)
+
+        connect()
+        pfd = tun()!!
+        rule.onNodeWithContentDescription("Меню").performClick()
+        click("Ключ и устройства")
+        click("Сменить ключ")
+        click("Удалить")
+        assertDown(pfd, "Введите ключ активации")
     }
 
     @Test fun autoConnectConnectsOnceOnTheFirstLoad() {
