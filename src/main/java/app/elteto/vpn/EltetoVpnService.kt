@@ -46,8 +46,8 @@ class EltetoVpnService : VpnService() {
                     stopSelf()
                 } else {
                     // The name must be stored before showNotification, which reads it for the
-                    // title.
-                    locationName = intent?.getStringExtra(EXTRA_LOCATION_NAME) ?: ""
+                    // title. A start that connect ignores keeps the name of the running attempt.
+                    if (worker?.isAlive != true) locationName = intent?.getStringExtra(EXTRA_LOCATION_NAME) ?: ""
                     // Уведомление показываем сразу, не дожидаясь подключения.
                     showNotification(null)
                     connect(location)
@@ -95,6 +95,11 @@ class EltetoVpnService : VpnService() {
                 }
                 val pfd = builder.establish()
                     ?: throw IllegalStateException("Не удалось создать туннель")
+                // A start while connected replaces the running core and tunnel.
+                tun?.let {
+                    if (XrayCore.isRunning()) XrayCore.stop()
+                    it.close()
+                }
                 // The descriptor is kept in a field so that cleanup from another thread (stop,
                 // revoke, destroy) can close it.
                 tun = pfd

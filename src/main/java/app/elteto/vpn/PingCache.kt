@@ -35,9 +35,10 @@ object PingCache {
             if (!inFlight.add(ep)) continue
             pool.execute {
                 val rtt = measure(ep.first, ep.second)
-                // Stamped before leaving inFlight, so a refresh in between sees a fresh time and
-                // does not start a second measurement.
-                measuredAt[ep] = SystemClock.elapsedRealtime()
+                // Stamped with the time of the request before leaving inFlight, so a refresh in
+                // between sees a fresh time and does not start a second measurement, and one
+                // maxAgeMs after the request measures again.
+                measuredAt[ep] = now
                 inFlight.remove(ep)
                 // The snapshot-state map is written only from the main thread.
                 main.post { results[ep] = Result(rtt) }

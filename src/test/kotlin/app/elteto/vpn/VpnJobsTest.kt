@@ -174,6 +174,17 @@ class VpnJobsTest {
         assertEquals("Elteto · Германия", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Подключено", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         waitFor(matching("\\d\\d:\\d\\d")) // the timer
+
+        // A start for another location while connected replaces the tunnel and the core.
+        val old = tun()!!
+        app.startService(Intent(app, EltetoVpnService::class.java)
+            .putExtra(EltetoVpnService.EXTRA_LOCATION, "2").putExtra(EltetoVpnService.EXTRA_LOCATION_NAME, "Финляндия"))
+        pump()
+        waitStatus(Status.Connected)
+        assertFalse(old.fileDescriptor.valid())
+        assertEquals(tun()!!.fd.toString(), JSONObject(LibXray.config!!).getJSONObject("env").getString("xray.tun.fd"))
+        assertTrue("vYFxWIcJxep3kROp" in LibXray.config!!)
+        assertEquals("Elteto · Финляндия", notifications().single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test fun buttonNotificationRevokeAndKeyDeletionEachDisconnect() {
