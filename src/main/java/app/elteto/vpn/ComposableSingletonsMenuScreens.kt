@@ -16,22 +16,22 @@ object ComposableSingletonsMenuScreens {
      * Each lambda is stored once, so a slot receives the same reference on every recomposition and
      * Compose can skip it. RowScope receivers match Material 3 button content slots.
      */
-    internal val lambda1233099615: @Composable RowScope.() -> Unit = 
+    internal val backLabel: @Composable RowScope.() -> Unit = 
          {
             Text("‹ Назад", color = emerald)
         }
 
-    internal val lambda308914513: @Composable RowScope.() -> Unit = 
+    internal val changeKeyLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Сменить ключ", color = muted)
         }
 
-    internal val lambda180193702: @Composable RowScope.() -> Unit = 
+    internal val deleteKeyConfirmLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Удалить", color = Color(0xFFFF8A80))
         }
 
-    internal val lambda651550052: @Composable RowScope.() -> Unit = 
+    internal val deleteKeyCancelLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Отмена")
         }
@@ -40,36 +40,36 @@ object ComposableSingletonsMenuScreens {
      * Title of the delete-key confirmation. The body below warns that the key cannot be viewed
      * here after deletion.
      */
-    internal val lambda_neg2103791041: @Composable () -> Unit = 
+    internal val deleteKeyTitle: @Composable () -> Unit = 
          {
             Text("Удалить ключ с этого устройства?")
         }
 
-    internal val lambda_neg1868112866: @Composable () -> Unit = 
+    internal val deleteKeyText: @Composable () -> Unit = 
          {
             Text("Сначала скопируйте или сохраните ключ: после удаления посмотреть его здесь будет нельзя.")
         }
 
     /**
-     * Identical to lambda180193702 but a separate instance, so each dialog keeps its own
+     * Identical to deleteKeyConfirmLabel but a separate instance, so each dialog keeps its own
      * reference.
      */
-    internal val lambda_neg1053313586: @Composable RowScope.() -> Unit = 
+    internal val removeDeviceConfirmLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Удалить", color = Color(0xFFFF8A80))
         }
 
-    internal val lambda_neg635424884: @Composable RowScope.() -> Unit = 
+    internal val removeDeviceCancelLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Отмена")
         }
 
-    internal val lambda_neg881909690: @Composable () -> Unit = 
+    internal val removeDeviceText: @Composable () -> Unit = 
          {
             Text("VPN на этом устройстве перестанет работать.")
         }
 
-    internal val lambda1936966575: @Composable () -> Unit = 
+    internal val renameIcon: @Composable () -> Unit = 
          {
             Icon(
                 painter = painterResource(R.drawable.ic_edit),
@@ -82,7 +82,7 @@ object ComposableSingletonsMenuScreens {
     /**
      * Uses the same 0xFFFF8A80 tint as the Удалить labels, so delete actions share one colour.
      */
-    internal val lambda815686374: @Composable () -> Unit = 
+    internal val removeIcon: @Composable () -> Unit = 
          {
             Icon(
                 painter = painterResource(R.drawable.ic_delete),
@@ -92,7 +92,7 @@ object ComposableSingletonsMenuScreens {
             )
         }
 
-    internal val lambda1233253773: @Composable () -> Unit = 
+    internal val renameTitle: @Composable () -> Unit = 
          {
             Text("Название устройства")
         }
@@ -100,17 +100,17 @@ object ComposableSingletonsMenuScreens {
     /**
      * Hint for the name field: leaving it blank shows the device model.
      */
-    internal val lambda570762741: @Composable () -> Unit = 
+    internal val renameHint: @Composable () -> Unit = 
          {
             Text("Пустое поле — показывать модель")
         }
 
-    internal val lambda568300550: @Composable RowScope.() -> Unit = 
+    internal val renameSaveLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Сохранить")
         }
 
-    internal val lambda686742024: @Composable RowScope.() -> Unit = 
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = 
          {
             Text("Отмена")
         }
