@@ -464,7 +464,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
         Status.Error -> "Ошибка: ${VpnState.message}"
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(Night).statusBarsPadding().padding(24.dp)) {
+    Box(modifier = Modifier.fillMaxSize().background(night).statusBarsPadding().padding(24.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -503,10 +503,10 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
             modifier = Modifier.size(176.dp).align(Alignment.Center),
             shape = CircleShape,
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (connected) Emerald else Indigo,
-                contentColor = if (connected) Night else Color.White
+                containerColor = if (connected) emerald else indigo,
+                contentColor = if (connected) night else Color.White
             ),
-            border = if (connected) null else BorderStroke(2.dp, Emerald)
+            border = if (connected) null else BorderStroke(2.dp, emerald)
         ) {
             Icon(
                 imageVector = if (busy) Icons.Default.Close
@@ -564,7 +564,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
             val emoji = picked?.let { Flags.emoji(it.name) }
 
             Column(
-                modifier = Modifier.fillMaxWidth().background(Indigo, RoundedCornerShape(16.dp))
+                modifier = Modifier.fillMaxWidth().background(indigo, RoundedCornerShape(16.dp))
                     .clickable(enabled = !dialing && locations.isNotEmpty()) {
                         showPicker = true
                     }
@@ -576,19 +576,19 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
                         Spacer(Modifier.width(12.dp))
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("Страна", color = Muted, fontSize = 12.sp)
+                        Text("Страна", color = muted, fontSize = 12.sp)
                         Spacer(Modifier.height(4.dp))
                         Text(countryTitle, color = Color.White, fontSize = 18.sp)
                     }
                     Text(
                         "Сменить",
-                        color = if (!dialing && locations.isNotEmpty()) Emerald else Muted,
+                        color = if (!dialing && locations.isNotEmpty()) emerald else muted,
                         fontSize = 14.sp
                     )
                 }
                 if (dialing) {
                     Spacer(Modifier.height(6.dp))
-                    Text("Отключите VPN, чтобы сменить страну", color = Muted, fontSize = 12.sp)
+                    Text("Отключите VPN, чтобы сменить страну", color = muted, fontSize = 12.sp)
                 }
             }
         }

@@ -53,7 +53,7 @@ fun ActivationScreen(onActivated: (String) -> Unit, onNoKey: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Night)
+            .background(night)
             .statusBarsPadding()
             .verticalScroll(rememberScrollState())
             .padding(24.dp),
@@ -145,8 +145,8 @@ fun ActivationScreen(onActivated: (String) -> Unit, onNoKey: () -> Unit) {
                 .fillMaxWidth()
                 .height(56.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Emerald,
-                contentColor = Night,
+                containerColor = emerald,
+                contentColor = night,
             ),
         ) {
             Text(

@@ -27,7 +27,7 @@ private val Red = Color(0xFFFF8A80)
 
 /** Класс отклика: значок уровня сигнала и его цвет. */
 enum class Signal(val icon: Int, val color: Color) {
-    Good(R.drawable.ic_signal_3, Emerald),
+    Good(R.drawable.ic_signal_3, emerald),
     Fair(R.drawable.ic_signal_2, Yellow),
     Poor(R.drawable.ic_signal_1, Red),
     None(R.drawable.ic_signal_0, Red);
@@ -76,12 +76,12 @@ fun PingBadge(endpoint: Pair<String, Int>, modifier: Modifier = Modifier) {
         Icon(
             painterResource(if (r != null) sig.icon else R.drawable.ic_signal_3), null,
             modifier = Modifier.size(20.dp),
-            tint = if (r != null) sig.color else Muted.copy(alpha = 0.4f)
+            tint = if (r != null) sig.color else muted.copy(alpha = 0.4f)
         )
         Spacer(Modifier.width(6.dp))
         Text(
             text,
-            color = if (r != null) sig.color else Muted,
+            color = if (r != null) sig.color else muted,
             fontSize = 15.sp
         )
     }

@@ -6,22 +6,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Палитра Elteto.
-val Emerald = Color(0xFF2ED39A)
-val Muted = Color(0xFF9AA4BF)
-val Night = Color(0xFF0D1224)
-val Indigo = Color(0xFF232B52)
+val emerald = Color(0xFF2ED39A)
+val muted = Color(0xFF9AA4BF)
+val night = Color(0xFF0D1224)
+val indigo = Color(0xFF232B52)
 
 @Composable
 fun EltetoTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Emerald,
-            onPrimary = Night,
-            background = Night,
+            primary = emerald,
+            onPrimary = night,
+            background = night,
             onBackground = Color.White,
-            surface = Indigo,
+            surface = indigo,
             onSurface = Color.White,
-            onSurfaceVariant = Muted,
+            onSurfaceVariant = muted,
         ),
         content = content,
     )
