@@ -6,7 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
@@ -28,7 +27,7 @@ object ComposableSingletonsMenuScreens {
 
     internal val deleteKeyConfirmLabel: @Composable RowScope.() -> Unit = 
          {
-            Text("Удалить", color = Color(0xFFFF8A80))
+            Text("Удалить", color = red)
         }
 
     internal val deleteKeyCancelLabel: @Composable RowScope.() -> Unit = 
@@ -56,7 +55,7 @@ object ComposableSingletonsMenuScreens {
      */
     internal val removeDeviceConfirmLabel: @Composable RowScope.() -> Unit = 
          {
-            Text("Удалить", color = Color(0xFFFF8A80))
+            Text("Удалить", color = red)
         }
 
     internal val removeDeviceCancelLabel: @Composable RowScope.() -> Unit = 
@@ -80,7 +79,7 @@ object ComposableSingletonsMenuScreens {
         }
 
     /**
-     * Uses the same 0xFFFF8A80 tint as the Удалить labels, so delete actions share one colour.
+     * Uses the same red tint as the Удалить labels, so delete actions share one colour.
      */
     internal val removeIcon: @Composable () -> Unit = 
          {
@@ -88,7 +87,7 @@ object ComposableSingletonsMenuScreens {
                 painter = painterResource(R.drawable.ic_delete),
                 contentDescription = "Удалить",
                 modifier = Modifier.size(20.dp),
-                tint = Color(0xFFFF8A80)
+                tint = red
             )
         }
 

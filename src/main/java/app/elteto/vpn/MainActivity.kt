@@ -520,7 +520,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
         Text(
             text = statusText,
             modifier = Modifier.fillMaxWidth().align(Alignment.Center).offset(y = 128.dp),
-            color = if (status == Status.Error) Color(0xFFFF8A80) else Color.White,
+            color = if (status == Status.Error) red else Color.White,
             fontSize = 18.sp,
             textAlign = TextAlign.Center
         )
@@ -548,7 +548,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
         ) {
             // Ошибка загрузки локаций и повторная попытка.
             loadError?.let {
-                Text(it, color = Color(0xFFFF8A80), fontSize = 13.sp)
+                Text(it, color = red, fontSize = 13.sp)
                 TextButton(onClick = { reload() }) { Text("Повторить") }
                 Spacer(Modifier.height(8.dp))
             }

@@ -22,15 +22,14 @@ import kotlinx.coroutines.delay
 import java.net.InetSocketAddress
 import java.net.Socket
 
-private val Yellow = Color(0xFFFFC94D)
-private val Red = Color(0xFFFF8A80)
+private val yellow = Color(0xFFFFC94D)
 
 /** Класс отклика: значок уровня сигнала и его цвет. */
 enum class Signal(val icon: Int, val color: Color) {
     Good(R.drawable.ic_signal_3, emerald),
-    Fair(R.drawable.ic_signal_2, Yellow),
-    Poor(R.drawable.ic_signal_1, Red),
-    None(R.drawable.ic_signal_0, Red);
+    Fair(R.drawable.ic_signal_2, yellow),
+    Poor(R.drawable.ic_signal_1, red),
+    None(R.drawable.ic_signal_0, red);
 
     companion object {
         /** null — сервер не ответил. */

@@ -93,7 +93,7 @@ fun TariffsScreen(onBack: () -> Unit) {
         if (cat == null) {
             Text(
                 error ?: "Загрузка…",
-                color = if (error != null) Color(0xFFFF8A80) else muted,
+                color = if (error != null) red else muted,
                 fontSize = 14.sp,
             )
             // Until the catalog arrives, only the status line is drawn. A load error replaces the

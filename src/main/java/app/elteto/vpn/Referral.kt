@@ -162,7 +162,7 @@ fun InviteScreen(onBack: () -> Unit) {
         // Local copies of the delegated state let the null checks below smart-cast.
         val i = info
         val e = err
-        if (e != null) Text(e, color = Color(0xFFFF8A80), fontSize = 14.sp)
+        if (e != null) Text(e, color = red, fontSize = 14.sp)
         // With an error and no info, only the error text is shown. With neither, a loading line is
         // shown.
         if (i == null) {

@@ -10,6 +10,7 @@ val emerald = Color(0xFF2ED39A)
 val muted = Color(0xFF9AA4BF)
 val night = Color(0xFF0D1224)
 val indigo = Color(0xFF232B52)
+val red = Color(0xFFFF8A80)
 
 @Composable
 fun EltetoTheme(content: @Composable () -> Unit) {
