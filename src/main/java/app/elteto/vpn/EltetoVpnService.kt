@@ -193,7 +193,7 @@ class EltetoVpnService : VpnService() {
         // foreground status.
         try {
             // На API 34+ тип foreground-сервиса указывается явно.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(
                 NOTIFICATION_ID,
                 builder.build(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE

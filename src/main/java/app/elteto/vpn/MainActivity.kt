@@ -131,16 +131,16 @@ private const val KEY_NAME = "activation_key"
 private fun startVpn(context: Context, locationId: String, locationName: String) {
     context.startService(
         Intent(context, EltetoVpnService::class.java)
-            .setAction("app.elteto.vpn.START")
-            .putExtra("location", locationId)
-            .putExtra("location_name", locationName)
+            .setAction(EltetoVpnService.ACTION_START)
+            .putExtra(EltetoVpnService.EXTRA_LOCATION, locationId)
+            .putExtra(EltetoVpnService.EXTRA_LOCATION_NAME, locationName)
     )
 }
 
 internal fun stopVpn(context: Context) {
     context.startService(
         Intent(context, EltetoVpnService::class.java)
-            .setAction("app.elteto.vpn.STOP")
+            .setAction(EltetoVpnService.ACTION_STOP)
     )
 }
 
@@ -287,7 +287,7 @@ private fun goToMain(pageState: MutableState<Page>) = setPage(pageState, Page.Ma
 /**
  * Navigates to whatever page is passed in, with no check of the session or key.
  */
-private fun OpenApp(pageState: MutableState<Page>, it: Page) = setPage(pageState, it)
+private fun openPage(pageState: MutableState<Page>, page: Page) = setPage(pageState, page)
 // Back returns to the menu.
 private fun returnToMenu(pageState: MutableState<Page>) = setPage(pageState, Page.Menu)
 // Stop the VPN and log out, then clear the device session and return to the main page.
@@ -316,7 +316,7 @@ private fun codeSent(emailState: MutableState<String>, screenState: MutableState
 // Back to the email screen; the entered email and code are kept.
 private fun backToEmail(screenState: MutableState<AuthScreen>) = setScreen(screenState, AuthScreen.Email)
 // Save the issued key on the device and show it on the Created screen.
-private fun activateKey(context: Context, keyState: MutableState<String?>, codeState: MutableState<String>, screenState: MutableState<AuthScreen>, key: String) { SecureStore.put(context, "activation_key", key); setKey(keyState, key); setCode(codeState, key); setScreen(screenState, AuthScreen.Created) }
+private fun activateKey(context: Context, keyState: MutableState<String?>, codeState: MutableState<String>, screenState: MutableState<AuthScreen>, key: String) { SecureStore.put(context, KEY_NAME, key); setKey(keyState, key); setCode(codeState, key); setScreen(screenState, AuthScreen.Created) }
 // Clear the code and go to the key screen.
 private fun clearCodeAndShowKey(codeState: MutableState<String>, screenState: MutableState<AuthScreen>) { setCode(codeState, ""); setScreen(screenState, AuthScreen.Key) }
 @Composable
@@ -380,10 +380,10 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
                     // An expired session leaves the screen through onSessionExpired instead of
                     // showing an error with a retry button.
                     if (t is ApiException && t.code == "unauthorized") {
-                        Log.w("Elteto", "Сессия истекла — на вход")
+                        Log.w(TAG, "Сессия истекла — на вход")
                         onSessionExpired()
                     } else {
-                        Log.e("Elteto", "Не удалось загрузить локации", t)
+                        Log.e(TAG, "Не удалось загрузить локации", t)
                         // Fall back to the class name so the error line is never blank when the
                         // exception has no message.
                         loadError = t.message ?: t.javaClass.simpleName
@@ -400,7 +400,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
     val picked = locations.find { it.id == selectedId }
 
     fun connect(loc: Location) {
-        Log.d("Elteto", "Connect '${loc.id}'")
+        Log.d(TAG, "Connect '${loc.id}'")
         selectedId = loc.id
         // Clear leftover message and server data from an earlier session before showing
         // Connecting.
@@ -427,7 +427,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
         // has been granted.
         val prepare = VpnService.prepare(context)
         if (prepare != null) {
-            Log.d("Elteto", "Нужно разрешение VPN — показываем системный диалог")
+            Log.d(TAG, "Нужно разрешение VPN — показываем системный диалог")
             permissionLauncher.launch(prepare)
         } else {
             connect(loc)
@@ -451,7 +451,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
             // The flag is set before connecting so that a later change of locations does not start
             // a second attempt.
             VpnState.autoConnectTried = true
-            Log.d("Elteto", "Автоподключение при запуске")
+            Log.d(TAG, "Автоподключение при запуске")
             connectWithVpnPermission(picked)
         }
     }
@@ -477,7 +477,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
         Button(
             onClick = {
                 if (busy) {
-                    Log.d("Elteto", "Нажата кнопка ОСТАНОВИТЬ")
+                    Log.d(TAG, "Нажата кнопка ОСТАНОВИТЬ")
                     VpnState.set(Status.Disconnected)
                     context.startService(Intent(context, EltetoVpnService::class.java).apply {
                         action = EltetoVpnService.ACTION_STOP
@@ -487,7 +487,7 @@ fun VpnScreen(key: String, onOpenMenu: () -> Unit, onSessionExpired: () -> Unit)
                 } else {
                     // With no location resolved yet, the tap does nothing.
                     val region = picked ?: return@Button
-                    Log.d("Elteto", "Нажата кнопка ПОДКЛЮЧИТЬ (region=${region.id})")
+                    Log.d(TAG, "Нажата кнопка ПОДКЛЮЧИТЬ (region=${region.id})")
                     // On Android 13 and later, notification permission is requested first;
                     // connecting then continues from notificationLauncher's callback.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -813,7 +813,7 @@ private fun toggle(
             // "choose a country" text.
             current == null -> VpnState.set(Status.Error, readMessage(message) ?: "Выберите страну")
             // На Android 13+ один раз спрашиваем разрешение на уведомления.
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
                 !preferences.getBoolean(NOTIFICATIONS_ASKED, false) -> {
                 // The flag is stored before launching, so the prompt appears at most once even if
@@ -900,7 +900,7 @@ private fun ConnectionTimer(since: Long, modifier: Modifier = Modifier) {
     val now = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     // Keyed on `since`, so a new connection start restarts the ticking loop. The loop ends only
     // when the effect leaves composition.
-    androidx.compose.runtime.LaunchedEffect(since) {
+    LaunchedEffect(since) {
         while (true) {
             now.longValue = SystemClock.elapsedRealtime()
             // Wait until the next whole second counted from `since`, so the
