@@ -1,7 +1,5 @@
 package app.elteto.vpn
 
-import kotlin.Pair
-
 /**
  * A country/region the app can connect through.
  *

@@ -132,8 +132,8 @@ fun ActivationScreen(onActivated: (String) -> Unit, onNoKey: () -> Unit) {
                     // The session is saved before onActivated runs, so the caller sees the stored
                     // key and token. On failure, the server message is shown, or a fallback if
                     // there is none.
-                    res.onSuccess { jwt ->
-                        Session.save(context, canonical, jwt)
+                    res.onSuccess { token ->
+                        Session.save(context, canonical, token)
                         onActivated(canonical)
                     }.onFailure { e ->
                         error = e.message ?: "Не удалось активировать ключ"

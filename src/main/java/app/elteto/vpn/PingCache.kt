@@ -6,7 +6,6 @@ import android.os.SystemClock
 import androidx.compose.runtime.mutableStateMapOf
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import kotlin.Pair
 
 /**
  * Round-trip time to each location, keyed by its endpoint. A [Result] with a

@@ -119,7 +119,7 @@ fun rubles(kopecks: Long): String {
     // Digit groups are joined with spaces instead of commas.
     val int = String.format("%,d", r).replace(',', ' ')
     val cents = if (k == 0L) "" else String.format(",%02d", k)
-    return "$int$cents \u20BD"
+    return "$int$cents ₽"
 }
 
 /**
@@ -158,7 +158,7 @@ fun InviteScreen(onBack: () -> Unit) {
     // it is already true does not extend the timer.
     LaunchedEffect(copied) { if (copied) { delay(3000); copied = false } }
 
-    PageColumn("Пригласить друзе\u0439", onBack) {
+    PageColumn("Пригласить друзей", onBack) {
         // Local copies of the delegated state let the null checks below smart-cast.
         val i = info
         val e = err
